@@ -99,8 +99,8 @@ public class FileServer implements HttpHandler {
 	private byte[] answer(HttpExchange exchange) throws Exception {
 		String path = exchange.getRequestURI().getPath();
 		Map<String, String> query = new HashMap<>();
-		String rawQuery = exchange.getRequestURI().getQuery();
-		for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
+		String queryString = exchange.getRequestURI().getQuery();
+		for (String pair : queryString == null ? new String[0] : queryString.split("&")) {
 			query.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
 		}
 		String ts = query.get("ts");
