@@ -99,9 +99,10 @@ public class FileServer implements HttpHandler {
 	private byte[] answer(HttpExchange exchange) throws Exception {
 		String path = exchange.getRequestURI().getPath();
 		Map<String, String> query = new HashMap<>();
-		String queryString = exchange.getRequestURI().getQuery();
+		String queryString = exchange.getRequestURI().getRawQuery();
 		for (String pair : queryString == null ? new String[0] : queryString.split("&")) {
-			query.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+			query.put(pair.substring(0, pair.indexOf('=')),
+					URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), StandardCharsets.UTF_8));
 		}
 		String ts = query.get("ts");
 		if (path.equals("/time")) {

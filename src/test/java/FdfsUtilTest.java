@@ -62,10 +62,12 @@ public class FdfsUtilTest {
 	}
 
 	@Test
-	public void addUser() {
+	public void addUser() throws Exception {
 		assertNotNull(user.getUserId());
 		assertNotNull(user.getUserSecret());
 		assertFails(0, () -> client.addUser("bob"));
+		// A name with a space, a non-ASCII letter and reserved query characters is signed as given.
+		assertNotNull(FdfsUtil.create(url, "app", "app-secret", null, null).addUser("Zoë Li & 李+1").getUserId());
 	}
 
 	@Test

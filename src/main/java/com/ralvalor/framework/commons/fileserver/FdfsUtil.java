@@ -29,10 +29,10 @@ public class FdfsUtil {
 	private String userId;
 	private String userSecret;
 	/**
-	 * Offset of the server clock from the local clock in milliseconds, added to every ts. It is
-	 * static, so each new instance overwrites the value for all instances.
+	 * Offset of this instance's server clock from the local clock in milliseconds, added to every
+	 * ts.
 	 */
-	public static long serverTimediff = 0;
+	public long serverTimediff = 0;
 
 	private FdfsUtil() {
 	}
@@ -77,7 +77,7 @@ public class FdfsUtil {
 			// same string.
 			String sign = EncryptUtil.hamcSHA1(name + ts + appId, appSecret);
 			return String.format("%s/addUser?name=%s&ts=%s&appid=%s&sign=%s",
-					url, name, ts, appId, sign);
+					url, URLEncoder.encode(name, "UTF-8"), ts, appId, sign);
 		} catch (Exception e) {
 			throw new ErrorMsgException(1, "获取接口地址出错", e);
 		}
@@ -443,7 +443,7 @@ public class FdfsUtil {
 		}
 	}
 
-	private static long getTs(int minutes) {
+	private long getTs(int minutes) {
 		// The ts is the server's time plus the allowed window. For example, a local time of
 		// 1,000,000, an offset of 5,000 and getTs(10) give 1,000,000 + 5,000 + 600,000 =
 		// 1,605,000.
